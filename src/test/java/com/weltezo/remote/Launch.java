@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpsServer;
-
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -13,20 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import samplenet.Site;
-
 /** The README's start: the stand-in SampleNet site serves stubs/site and Robolectric launches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void start() throws Exception {
-        HttpsServer site = Site.start(Paths.get("stubs/site"));
         MainActivityTest app = new MainActivityTest();
-        try {
-            app.launch();
-        } finally {
-            site.stop(0);
-        }
+        app.launchServing(Paths.get("stubs/site"));
         System.out.println("MainActivity shows: " + app.status() + "\nWebView loads: " + app.loaded());
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         if (update != null) System.out.println("Dialog: " + shadowOf(update).getTitle() + "\n" + shadowOf(update).getMessage());

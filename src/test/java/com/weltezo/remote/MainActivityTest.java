@@ -296,17 +296,22 @@ public class MainActivityTest {
         assertNull(results.get(2));
     }
 
-    /** Serves a version.json that the test writes from the stand-in SampleNet site and launches the app. */
-    AlertDialog updateDialogFor(String versionJson) throws Exception {
-        Path folder = Files.createTempDirectory("samplenet");
-        Files.createDirectories(folder.resolve("remote-app"));
-        Files.writeString(folder.resolve("remote-app/version.json"), versionJson);
+    /** Launches the app while the stand-in SampleNet site serves the folder. */
+    void launchServing(Path folder) throws Exception {
         HttpsServer site = Site.start(folder);
         try {
             launch();
         } finally {
             site.stop(0);
         }
+    }
+
+    /** Serves a version.json that the test writes and launches the app. */
+    AlertDialog updateDialogFor(String versionJson) throws Exception {
+        Path folder = Files.createTempDirectory("samplenet");
+        Files.createDirectories(folder.resolve("remote-app"));
+        Files.writeString(folder.resolve("remote-app/version.json"), versionJson);
+        launchServing(folder);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
