@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
     private volatile String currentUrl = "";
     private volatile String activeHome = WWW_HOME;
     private volatile boolean pageOk = false, fallbackTried = false, destroyed = false;
-    private int attempt = 0;
+    private int attempt = 0, failedAttempt = -1;
     private Runnable watchdog;
     private boolean updateChecked = false;
 
@@ -293,6 +293,7 @@ public class MainActivity extends Activity {
 
     private void onMainFrameFailed(final String msg) {
         final int my = attempt;
+        failedAttempt = my; // the WebView still calls onPageFinished for the failed page
         ui.post(() -> {
             if (destroyed || pageOk || my != attempt) return;
             if (!fallbackTried) {
@@ -339,7 +340,7 @@ public class MainActivity extends Activity {
         public void onPageFinished(WebView v, String url) {
             currentUrl = url == null ? "" : url;
             CookieManager.getInstance().flush();
-            if (url != null && (url.startsWith(WWW_HOME) || url.startsWith(APEX_HOME))) {
+            if (failedAttempt != attempt && url != null && (url.startsWith(WWW_HOME) || url.startsWith(APEX_HOME))) {
                 onHomeLoaded(url);
             }
         }
@@ -463,6 +464,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         destroyed = true;
         cancelWatchdog();
+        if (web != null) web.destroy();
         super.onDestroy();
     }
 
@@ -484,8 +486,9 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             String[] bases = { WWW_HOME, APEX_HOME };
             for (String base : bases) {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(base + "version.json?t=" + System.currentTimeMillis()).openConnection();
+                    c = (HttpURLConnection) new URL(base + "version.json?t=" + System.currentTimeMillis()).openConnection();
                     c.setConnectTimeout(6000);
                     c.setReadTimeout(6000);
                     c.setUseCaches(false);
@@ -522,6 +525,8 @@ public class MainActivity extends Activity {
                     // Host too slow — skip silently, try next base.
                 } catch (Exception e) {
                     // Any other error — skip silently; auto-update is non-critical.
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
         }).start();

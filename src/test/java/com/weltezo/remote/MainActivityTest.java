@@ -154,13 +154,16 @@ public class MainActivityTest {
         assertEquals("Kumokonekta sa www.samplenet.example…", status());
 
         client().onReceivedError(web, request(MainActivity.WWW_HOME, true), null);
+        client().onPageFinished(web, first); // the WebView ends the failed load too
         idle();
         assertTrue(loaded().startsWith(MainActivity.APEX_HOME));
         assertEquals("WebView error: unknown\nURL: " + MainActivity.WWW_HOME
                 + "\n\nSinusubukan ang samplenet.example…", status());
         client().onReceivedHttpError(web, request(MainActivity.APEX_HOME, true),
                 new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null));
+        client().onPageFinished(web, loaded());
         idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals("Hindi maabot ang SampleNet", status());
         assertEquals("HTTP 503 Service Unavailable\nURL: " + MainActivity.APEX_HOME, detail());
         assertEquals(View.VISIBLE, retry().getVisibility());
