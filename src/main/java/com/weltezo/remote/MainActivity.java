@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 
         retryBtn = new Button(this);
         retryBtn.setText("Retry");
-        retryBtn.setTextColor(0xFF0F7A3A);
+        retryBtn.setTextColor(GREEN);
         retryBtn.setAllCaps(false);
         retryBtn.setOnClickListener(v -> startLoad());
         retryBtn.setVisibility(View.GONE);
