@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
     }
 
     private static String hostOf(String home) {
-        return home != null && home.contains("www.") ? "www.samplenet.example" : APEX_HOME.replace("https://","").replace("/remote-app/","");
+        return home != null && home.contains("www.") ? "www.samplenet.example" : HOST;
     }
 
     private static String safe(String s) { return s == null ? "" : s; }
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         // Exact host match only; this host receives a JavascriptInterface bridge.
         if (u == null || !"https".equals(u.getScheme())) return false;
         String h = u.getHost();
-        return HOST.equals(h) || "www." .concat(HOST).equals(h);
+        return HOST.equals(h) || ("www." + HOST).equals(h);
     }
 
     boolean isAppPage() {
