@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
             if (r != null && !r.isForMainFrame()) return;
-            String d = e == null ? "unknown" : (e.getErrorCode() + " " + safe(String.valueOf(e.getDescription())));
+            String d = e == null ? "unknown" : (e.getErrorCode() + " " + e.getDescription());
             String url = r != null && r.getUrl() != null ? r.getUrl().toString() : currentUrl;
             onMainFrameFailed("WebView error: " + d + "\nURL: " + url);
         }
